@@ -11,7 +11,7 @@ import liquibase.GlobalConfiguration;
 import liquibase.Scope;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
-import liquibase.exception.LiquibaseException;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.util.StreamUtil;
 import liquibase.util.StringUtil;
 
@@ -88,7 +88,7 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
             return fileString.toLowerCase().contains("liquibase formatted sql");
         }
         catch (IOException e) {
-            throw new LiquibaseException(e);
+            throw new UnexpectedLiquibaseException(e);
         } finally {
             if (openedStream != null) {
                 try {
@@ -105,7 +105,7 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
     public String handle(String changelogFile) {
         // Here the argument is the changelog text itself. Text without the marker is refused.
         if (!changelogFile.toLowerCase().contains("liquibase formatted sql")) {
-            throw new LiquibaseException("Changelog file '" + this.changelogFile + "' is not in the formatted SQL format");
+            throw new UnexpectedLiquibaseException("Changelog file '" + this.changelogFile + "' is not in the formatted SQL format");
         }
 
         // The lambda cannot reassign a local, so the reference carries the text as each header

@@ -145,7 +145,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter implements 
      */
     private void addNewLabelsLineToJson(final StringBuilder output, final String id, final String author, final String prevLine) {
         ChangeSet changeSet = getChangeSet(author, id);
-        if (changeSet == null || changeSet.getLabels() == null) { return; }
+        if (changeSet == null || changeSet.isIgnore() || changeSet.getLabels() == null) { return; }
         String[] prevLineKey = prevLine.split(":");
         final String newLabelsLine =   prevLineKey[0].replaceFirst("\"(.*)\"", LABELS_REPLACEMENT)
                 + "\"" + changeSet.getLabels() + "\",";
@@ -156,7 +156,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter implements 
     private void addNewContextsLineToJson(StringBuilder output, String id, String author, String prevLine) {
         ChangeSet changeSet = getChangeSet(author, id);
         String context = createContextStringForFile(changeSet);
-        if (changeSet == null || StringUtil.isEmpty(context)) { return; }
+        if (changeSet == null || changeSet.isIgnore() || StringUtil.isEmpty(context)) { return; }
         String[] prevLineKey = prevLine.split(":");
         final String newContextsLine =  prevLineKey[0].replaceFirst("\"(.*)\"", CONTEXT_REPLACEMENT)
                 + "\"" + context + "\",";

@@ -11,6 +11,8 @@ import liquibase.Scope;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.changelog.IncludeAllFilter;
+import liquibase.exception.SetupException;
+import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
 import liquibase.util.StringUtil;
@@ -296,7 +298,7 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter implements C
 
         IncludeAllFilter includeAllFilter = getIncludeAllFilter(value);
         value = getFirstGroupValue(includeAllText, XML_INCLUDE_ALL_RESOURCE_COMPARATOR_PATTERN);
-        Comparator<Resource> resourceComparator = getResourceComparator(value);
+        Comparator<String> resourceComparator = getResourceComparator(value);
         // Depth defaults to 1..Integer.MAX_VALUE. A non-numeric depth makes Integer.parseInt throw
         // NumberFormatException, which propagates.
         int minDepth = 1;
@@ -315,7 +317,11 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter implements C
         }
 
         ResourceAccessor resourceAccessor = Scope.getCurrentScope().getResourceAccessor();
-        return databaseChangelog.findResources(path, relativeToChangelogFile, includeAllFilter, errorIfMissing, resourceComparator, resourceAccessor, minDepth, maxDepth);
+        try {
+            return databaseChangelog.findResources(path, relativeToChangelogFile, includeAllFilter, errorIfMissing, resourceComparator, resourceAccessor, minDepth, maxDepth);
+        } catch (SetupException e) {
+            throw new UnexpectedLiquibaseException(e);
+        }
     }
 
     /**
@@ -359,7 +365,7 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter implements C
         String result;
         if (modType == ChangelogRewriter.MOD_TYPE.LABELS) {
             if (oldValue == null) {
-                result = changeSetText.replace(">", LABELS_TAG + newValue + "\">");
+                result = changeSetText.replaceFirst(">", Matcher.quoteReplacement(LABELS_TAG + newValue + "\">"));
             } else {
                 // Matching on the full ` labels="old"` changes only that attribute, e.g. `
                 // labels="a"` becomes ` labels="a,b"`.
@@ -367,7 +373,7 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter implements C
             }
         } else {
             if (oldValue == null) {
-                result = changeSetText.replace(">", CONTEXT_TAG + newValue + "\">");
+                result = changeSetText.replaceFirst(">", Matcher.quoteReplacement(CONTEXT_TAG + newValue + "\">"));
             } else if (changeSetText.contains(CONTEXT_FILTER_TAG)) {
                 result = changeSetText.replace(CONTEXT_FILTER_TAG + oldValue + "\"", CONTEXT_FILTER_TAG + newValue + "\"");
             } else {

@@ -165,7 +165,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
         ChangeSet changeSet = getChangeSet(author, id);
         // Nothing is written when the changeset has no labels, so a dropped empty key is not
         // restored.
-        if (changeSet != null && StringUtil.isNotEmpty(changeSet.getLabels().toString())) {
+        if (changeSet != null && !changeSet.isIgnore() && StringUtil.isNotEmpty(changeSet.getLabels().toString())) {
             String newLabelsLine = yamlLineTrimmed.replace(CHANGES, LABELS_REPLACEMENT_STRING) + " \"" + changeSet.getLabels() + "\"";
             yamlBuilder.append(newLabelsLine).append(System.lineSeparator());
         }
@@ -174,7 +174,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
     private void addNewContextsLineToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLineTrimmed) {
         ChangeSet changeSet = getChangeSet(author, id);
         String newContextStr;
-        if (changeSet != null && StringUtil.isNotEmpty(newContextStr = createContextStringForFile(changeSet))) {
+        if (changeSet != null && !changeSet.isIgnore() && StringUtil.isNotEmpty(newContextStr = createContextStringForFile(changeSet))) {
             String newContextLine = yamlLineTrimmed.replace(CHANGES, CONTEXT_REPLACEMENT_STRING) + " \"" + newContextStr + "\"";
             yamlBuilder.append(newContextLine).append(System.lineSeparator());
         }

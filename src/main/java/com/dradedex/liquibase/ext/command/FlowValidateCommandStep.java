@@ -8,6 +8,7 @@ import com.dradedex.liquibase.ext.flow.file.FlowFile;
 import com.dradedex.liquibase.ext.flow.file.FlowFileLoad;
 import com.dradedex.liquibase.ext.flow.file.FlowVariableExpander;
 import com.dradedex.liquibase.ext.flow.file.Stage;
+import com.dradedex.liquibase.ext.util.ProStringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.util.Map;
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
 import liquibase.command.CommandBuilder;
+import liquibase.command.CommandDefinition;
 import liquibase.command.CommandFactory;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
@@ -83,6 +85,12 @@ public class FlowValidateCommandStep extends AbstractFlowCommand {
     @Override
     public String[][] defineCommandNames() {
         return new String[][] { COMMAND_NAME };
+    }
+
+    @Override
+    public void adjustCommandDefinition(final CommandDefinition commandDefinition) {
+        super.adjustCommandDefinition(commandDefinition);
+        commandDefinition.setShortDescription(ProStringUtil.markWithPro("Validate a liquibase flow-file and report each fault in it."));
     }
 
     @Override

@@ -23,7 +23,7 @@ import liquibase.ui.ConsoleUIService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FlowCommandStepTest {
+public class FlowCommandStepTest {
     @TempDir
     Path dir;
 

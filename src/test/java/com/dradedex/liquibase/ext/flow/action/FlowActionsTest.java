@@ -72,7 +72,7 @@ class FlowActionsTest {
     void stageGlobalArgsHoldOnlyForTheirStage() throws Exception {
         changelog("a.yaml", "A");
         changelog("b.yaml", "B");
-        run(dir, "stages:\n  Own:\n    globalArgs: {liquibase.database-changelog-table-name: MY_LOG}\n    actions:\n"
+        run(dir, "stages:\n  Own:\n    globalArgs: {database-changelog-table-name: MY_LOG}\n    actions:\n"
                 + "      - {type: liquibase, command: update, cmdArgs: {url: 'jdbc:h2:mem:args;DB_CLOSE_DELAY=-1', changelogFile: a.yaml}}\n"
                 + "  Default:\n    actions:\n"
                 + "      - {type: liquibase, command: update, cmdArgs: {url: 'jdbc:h2:mem:args;DB_CLOSE_DELAY=-1', changelogFile: b.yaml}}\n",

@@ -56,30 +56,13 @@ public class FlowValidateCommandStep extends AbstractFlowCommand {
 
     static {
         final CommandBuilder builder = new CommandBuilder(COMMAND_NAME);
-        FLOW_FILE = builder.argument("flowFile", String.class).defaultValue(FlowCommandStep.DEFAULT_FLOW_FILE_NAME)
-                .description("The path to the flow-file to validate. Defaults to \"" + FlowCommandStep.DEFAULT_FLOW_FILE_NAME
-                        + "\" in the current working directory.")
-                .build();
-        FLOW_INTEGRATION = builder.argument("flowIntegration", String.class)
-                .hidden()
-                .defaultValue("cli")
-                .description("Name of the integration that is executing flow")
-                .build();
-        FLOW_FILE_STRICT_PARSING = builder.argument("flowFileStrictParsing", Boolean.class)
-                .defaultValue(true)
-                .description("Parse flow-file YAML to allow only Liquibase flow-file specific properties, indentations, and structure.")
-                .build();
-        FLOW_SHELL_INTERPRETER = builder.argument("flowShellInterpreter", String.class)
-                .description("The default interpreter used to execute shell commands. EXAMPLES: bash, sh, cmd.")
-                .build();
-        FLOW_SHELL_KEEP_TEMP_FILES = builder.argument("flowShellKeepTempFiles", Boolean.class)
-                .defaultValue(false)
-                .description("Do not delete temporary files created by the shell command execution")
-                .build();
-        FLOW_FILE_DTO = builder.argument("flowFileDTO", FlowFile.class)
-                .description("An already loaded FlowFile object")
-                .hidden()
-                .build();
+        // The flow command hands on each of these that was set, so they are the same arguments.
+        FLOW_FILE = builder.addArgument(FlowCommandStep.FLOW_FILE).build();
+        FLOW_INTEGRATION = builder.addArgument(FlowCommandStep.FLOW_INTEGRATION).build();
+        FLOW_FILE_STRICT_PARSING = builder.addArgument(FlowCommandStep.FLOW_FILE_STRICT_PARSING).build();
+        FLOW_SHELL_INTERPRETER = builder.addArgument(FlowCommandStep.FLOW_SHELL_INTERPRETER).build();
+        FLOW_SHELL_KEEP_TEMP_FILES = builder.addArgument(FlowCommandStep.FLOW_SHELL_KEEP_TEMP_FILES).build();
+        FLOW_FILE_DTO = builder.addArgument(FlowCommandStep.FLOW_FILE_DTO).build();
     }
 
     @Override

@@ -10,11 +10,16 @@ import java.util.List;
 import java.util.Map;
 
 import liquibase.logging.mdc.CustomMdcObject;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * What a finished flow logs: the flow file's path and, for each stage and the end stage, its name
- * and its actions.
+ * and its actions. Each property has a setter too, since the log formatter writes only properties
+ * that can be read and written.
  */
+@Getter
+@Setter
 public class FlowFileRoot implements CustomMdcObject {
     private String flowFilePath;
     private List<Map<String, Object>> stages = new ArrayList<>();
@@ -50,17 +55,5 @@ public class FlowFileRoot implements CustomMdcObject {
         described.put("name", name);
         described.put("actions", actions);
         return described;
-    }
-
-    public String getFlowFilePath() {
-        return flowFilePath;
-    }
-
-    public List<Map<String, Object>> getStages() {
-        return stages;
-    }
-
-    public Map<String, Object> getEndStage() {
-        return endStage;
     }
 }

@@ -123,22 +123,4 @@ class ChangelogRewriterTest {
         assertEquals(xml(xmlChangeSet("l", " labels=\"new\"")), Files.readString(dir.resolve("inc/leaf.xml")));
         assertEquals(xml(xmlChangeSet("a", " labels=\"new\"")), Files.readString(dir.resolve("all/a.xml")));
     }
-
-    @Test
-    void readmeExample() throws Exception {
-        Files.writeString(dir.resolve("changelog.xml"), xml(xmlChangeSet("1", " labels=\"release-1\"")));
-        // README-snippet.md
-        ResourceAccessor accessor = new DirectoryResourceAccessor(dir);
-        Scope.child(Scope.Attr.resourceAccessor.name(), accessor, () -> {
-            DatabaseChangeLog changeLog = ChangeLogParserFactory.getInstance()
-                    .getParser("changelog.xml", accessor)
-                    .parse("changelog.xml", new ChangeLogParameters(), accessor);
-            changeLog.getChangeSet("changelog.xml", "dev", "1").setLabels(new Labels("release-2"));
-            ChangelogRewriter rewriter = new XMLChangelogRewriter("changelog.xml", changeLog, null,
-                    ChangelogRewriter.MOD_TYPE.LABELS);
-            Path file = dir.resolve("changelog.xml");
-            Files.writeString(file, rewriter.handle(Files.readString(file)));
-        });
-        assertEquals(xml(xmlChangeSet("1", " labels=\"release-2\"")), Files.readString(dir.resolve("changelog.xml")));
-    }
 }

@@ -1,18 +1,33 @@
 package com.dradedex.liquibase.ext.logging;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradedex.liquibase.ext.logging.custommdc.CustomLogDataFile;
-import com.dradedex.liquibase.ext.logging.structured.*;
+import com.dradedex.liquibase.ext.logging.structured.StructuredLogFormatter;
+import com.dradedex.liquibase.ext.logging.structured.StructuredMdcManager;
 import com.dradedex.liquibase.ext.util.JsonMinifyUtil;
+
 import java.io.FileNotFoundException;
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
-import java.util.*;
-import java.util.logging.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
 import liquibase.Scope;
 import liquibase.ui.ConsoleUIService;
-import org.junit.jupiter.api.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 

@@ -30,10 +30,6 @@ public class LiquibaseCommandAction extends Action {
         type = LIQUIBASE;
     }
 
-    public Map<String, Object> getCmdArgs() {
-        return cmdArgs;
-    }
-
     public void setCmdArgs(Map<String, Object> cmdArgs) {
         this.cmdArgs = cmdArgs;
     }

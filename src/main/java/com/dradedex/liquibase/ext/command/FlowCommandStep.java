@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.time.Instant;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
@@ -153,6 +155,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
         final String startTime = Instant.ofEpochMilli(new Date().getTime()).toString();
 
         String failedStage = null;
+        final Set<String> outerOutputFiles = new HashSet<>(LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.keySet());
         try {
             if ((stages != null) && !stages.isEmpty()) {
                 // Stages may replace flowFileLoad while they run. Restoring it here makes the
@@ -185,21 +188,25 @@ public class FlowCommandStep extends AbstractFlowCommand {
                 // always execute the endStage
                 executeStage(flowFile.getEndStage(), "endStage", resultsBuilder);
             } finally {
-                // Every stream in the shared map is closed even if the end stage threw. A failed
-                // close is logged and the loop moves on, so one bad stream never leaves the others
-                // open. The map itself is not emptied here.
+                // Every stream this flow opened is closed and taken out of the shared map even if
+                // the end stage threw; an outer flow's streams stay open. A failed close is logged
+                // and the loop moves on, so one bad stream never leaves the others open.
                 for (final Map.Entry<String, OutputStream> entry : LiquibaseCommandAction.OPENED_OUTPUT_STREAMS
                         .entrySet()) {
 
                     final OutputStream stream = entry.getValue();
                     final String key = entry.getKey();
 
+                    if (outerOutputFiles.contains(key)) {
+                        continue;
+                    }
                     try {
                         stream.close();
                     } catch (final Exception e) {
                         Scope.getCurrentScope().getLog(getClass()).warning("Failed to close output stream for file " + key, e);
                     }
                 }
+                LiquibaseCommandAction.OPENED_OUTPUT_STREAMS.keySet().retainAll(outerOutputFiles);
             }
         }
         addFlowInfoToMdc(flowFile, flowFileCommandScope, stages, startTime, null, null);

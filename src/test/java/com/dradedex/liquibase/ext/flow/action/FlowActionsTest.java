@@ -49,8 +49,8 @@ class FlowActionsTest {
         String shown = run(dir, "globalVariables: {DB: 'jdbc:h2:mem:actions;DB_CLOSE_DELAY=-1'}\nstages:\n  S:\n    actions:\n"
                 + "      - {type: liquibase, command: update-sql, cmdArgs: {url: '${DB}', changelog-file: changelog.yaml, outputFile: '" + sql + "'}}\n"
                 + "      - {type: liquibase, command: update, cmdArgs: {url: '${DB}', changelogFile: changelog.yaml}}\n"
-                + "      - {type: liquibase, command: updateSql, cmdArgs: {url: '${DB}', changelogFile: changelog.yaml, output-file: '" + sql + "'}}\n"
-                + "      - {type: liquibase, command: flow, cmdArgs: {flowFile: '" + dir.resolve("second.yaml") + "'}}\n",
+                + "      - {type: liquibase, command: flow, cmdArgs: {flowFile: '" + dir.resolve("second.yaml") + "'}}\n"
+                + "      - {type: liquibase, command: updateSql, cmdArgs: {url: '${DB}', changelogFile: changelog.yaml, output-file: '" + sql + "'}}\n",
                 new HashMap<>(), FlowCommandStep.COMMAND_NAME);
         assertEquals(1, count("jdbc:h2:mem:actions", "PERSON"));
         String script = Files.readString(dir.resolve("out.sql"));

@@ -1,11 +1,13 @@
 package com.dradedex.liquibase.ext.logging;
 
+import static com.dradedex.liquibase.ext.command.FlowCommandStepTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dradedex.liquibase.ext.command.FlowCommandStep;
 import com.dradedex.liquibase.ext.logging.custommdc.CustomLogDataFile;
 import com.dradedex.liquibase.ext.logging.structured.StructuredLogFormatter;
 import com.dradedex.liquibase.ext.logging.structured.StructuredMdcManager;
@@ -19,10 +21,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import liquibase.Scope;
+import liquibase.exception.CommandExecutionException;
+import liquibase.logging.mdc.MdcManager;
 import liquibase.ui.ConsoleUIService;
 
 import org.junit.jupiter.api.AfterEach;
@@ -54,10 +60,19 @@ class StructuredLoggingTest {
         return r;
     }
 
-    String fmt(LogRecord r, String... kv) throws Exception {
-        Map<String, Object> s = new HashMap<>(Map.of(Scope.Attr.ui.name(), ui, "liquibase.logFormat", "JSON"));
+    /**
+     * The formatter takes its MDC manager when its class loads, so every scope that may load it
+     * names the project's manager, whichever test runs first.
+     */
+    Map<String, Object> scope(String... kv) {
+        Map<String, Object> s = new HashMap<>(Map.of(Scope.Attr.ui.name(), ui, "liquibase.logFormat", "JSON",
+                "liquibase.plugin." + MdcManager.class.getName(), StructuredMdcManager.class));
         for (int i = 0; i < kv.length; i += 2) s.put(kv[i], kv[i + 1]);
-        return Scope.child(s, () -> new StructuredLogFormatter().format(r));
+        return s;
+    }
+
+    String fmt(LogRecord r, String... kv) throws Exception {
+        return Scope.child(scope(kv), () -> new StructuredLogFormatter().format(r));
     }
 
     static Map<String, Object> parse(String json) {
@@ -117,6 +132,56 @@ class StructuredLoggingTest {
         Files.writeString(f, "liquibase.excludeData: [level]\n");
         assertFalse(parse(fmt(rec(), "liquibase.customLogDataFile", p)).containsKey("level"));
         assertEquals(1, errors.size());
+    }
+
+    /**
+     * Runs the flow as the CLI does, with the formatter on a root handler, and gives the one
+     * "Flow command complete" record it wrote.
+     */
+    Map<String, Object> flowRecord(String flow, String... kv) throws Exception {
+        List<String> records = new ArrayList<>();
+        Handler keep = new Handler() {
+            @Override public void publish(LogRecord r) {
+                if ("Flow command complete".equals(r.getMessage())) records.add(getFormatter().format(r));
+            }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger("").addHandler(keep);
+        try {
+            Scope.child(scope(kv), () -> {
+                keep.setFormatter(new StructuredLogFormatter());
+                try {
+                    run(dir, flow, new HashMap<>(), FlowCommandStep.COMMAND_NAME);
+                } catch (CommandExecutionException failedStage) {
+                    // the record's outcome tells
+                }
+            });
+        } finally {
+            Logger.getLogger("").removeHandler(keep);
+        }
+        assertEquals(1, records.size(), records::toString);
+        return parse(records.get(0));
+    }
+
+    @Test void flowSummaryRecordHoldsTheFlowItsOutcomeAndDropsDottedExclusions() throws Exception {
+        Map<String, Object> m = flowRecord("stages:\n  First:\n    actions:\n      - {type: shell, command: echo one}\n"
+                + "  Second:\n    actions:\n      - {type: shell, command: echo two}\nendStage:\n  actions:\n    - {type: shell, command: echo end}\n");
+        assertEquals("Success", m.get("flowFileOutcome"));
+        assertTrue(m.containsKey("flowStart") && m.containsKey("flowStop") && !m.containsKey("flowFileFailedStage"), m::toString);
+        Map<String, Object> root = (Map<String, Object>) m.get("flowFileRoot");
+        assertTrue(String.valueOf(root.get("flowFilePath")).endsWith("flow.yaml"), root::toString);
+        assertEquals(List.of(Map.of("name", "First", "actions", List.of(Map.of("type", "shell", "command", "echo one"))),
+                Map.of("name", "Second", "actions", List.of(Map.of("type", "shell", "command", "echo two")))), root.get("stages"));
+        assertEquals(Map.of("name", "endStage", "actions", List.of(Map.of("type", "shell", "command", "echo end"))), root.get("endStage"));
+
+        CustomLogDataFile.clearCache(); // the default file's resource was cached
+        Path f = Files.writeString(dir.resolve("c.yaml"), "liquibase.excludeData: [flowFileRoot.stages]\n");
+        m = flowRecord("stages:\n  Broken:\n    actions:\n      - {type: shell, command: exit 4}\n", "liquibase.customLogDataFile", f.toString());
+        assertEquals("Fail", m.get("flowFileOutcome"));
+        assertEquals("Broken", m.get("flowFileFailedStage"));
+        root = (Map<String, Object>) m.get("flowFileRoot");
+        assertTrue(!root.containsKey("stages") && root.containsKey("flowFilePath"), root::toString);
     }
 
     @Test void mdcManagerIsPerThreadOrderedAndLive() throws Exception {

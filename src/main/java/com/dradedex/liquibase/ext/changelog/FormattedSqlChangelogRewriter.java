@@ -271,9 +271,9 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
             }
         }
 
-        // Every occurrence of this exact line text in the changelog is replaced, not only the
-        // first.
-        return formattedSql.replace(line, modLine);
+        // Every line that is exactly this text is replaced, not only the first; a longer header
+        // that merely contains it, such as dev:10 for dev:1, is left alone.
+        return formattedSql.replaceAll("(?m)^" + Pattern.quote(line) + "$", Matcher.quoteReplacement(modLine));
     }
 
     /**

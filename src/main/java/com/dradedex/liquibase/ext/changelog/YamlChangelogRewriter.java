@@ -207,7 +207,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
     private String replaceIfModified(String yamlLineTrimmed, String rawValue, String value, String newLabelsStr) {
         if (StringUtil.isNotEmpty(newLabelsStr) && !value.equals(newLabelsStr)) {
             if (rawValue.startsWith("\"") && rawValue.endsWith("\"")) {
-                yamlLineTrimmed = yamlLineTrimmed.replace(":" + rawValue, ": \"" + newLabelsStr + "\",");
+                yamlLineTrimmed = yamlLineTrimmed.replace(":" + rawValue, ": \"" + newLabelsStr + "\"");
             } else {
                 yamlLineTrimmed = yamlLineTrimmed.replace(":" + rawValue, ": \"" + newLabelsStr + "\"");
             }

@@ -94,8 +94,8 @@ class ChangelogRewriterTest {
 
     @Test
     void formattedSqlContexts() throws Exception {
-        String sql = "--liquibase formatted sql\n--changeset dev:1 labels:l\nselect 1;\n--changeset dev:2 context:old\nselect 2;\n";
-        String expected = sql.replace("labels:l", "labels:l context:\"new\" ").replace("context:old", "context:\"new\"");
+        String sql = "--liquibase formatted sql\n--changeset dev:1\nselect 1;\n--changeset dev:2 context:old\nselect 2;\n--changeset dev:10 labels:l\nselect 10;\n";
+        String expected = sql.replace("dev:1\n", "dev:1 context:\"new\" \n").replace("labels:l", "labels:l context:\"new\" ").replace("context:old", "context:\"new\"");
         assertEquals(expected, rewrite(MOD_TYPE.CONTEXTS, "main.sql", sql));
     }
 

@@ -65,7 +65,7 @@ public class FlowCommandStepTest {
 
     @Test
     void flowRunsStagesInOrderSkipsFalseConditionsAndAlwaysRunsTheEndStage() throws Exception {
-        String shown = run(dir, "globalVariables:\n  WHO: \"`echo me`\"\n  GREETING: hi ${WHO}\nstages:\n"
+        String shown = run(dir, "globalVariables:\n  WHO: \"`echo me`\"\n  GREETING: hi ${WHO}\n  EMPTY:\nstages:\n"
                 + "  First:\n    actions:\n      - {type: shell, command: \"echo one ${GREETING}\"}\n"
                 + "      - {type: shell, command: echo skipped action, if: \"${WHO} != me\"}\n"
                 + "  Skipped:\n    if: \"'${WHO}' == 'you'\"\n    actions:\n      - {type: shell, command: echo skipped stage}\n"

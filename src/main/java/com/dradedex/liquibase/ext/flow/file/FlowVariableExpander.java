@@ -172,6 +172,10 @@ public class FlowVariableExpander {
     private static void expandScalar(Map<String, Object> flowVariables, Map<String, Object> result, Map.Entry<String, Object> variable) {
         String stringValue = (String) ObjectUtil.convert(variable.getValue(), String.class);
         result.put(variable.getKey(), stringValue);
+        // A variable without a value, such as an empty entry, stays null.
+        if (stringValue == null) {
+            return;
+        }
         // flowVariables are substituted first. Any ${key} still left is then looked up in the
         // Liquibase configuration, and unknown keys stay as written.
         for (Map.Entry<String, Object> flowVariable : flowVariables.entrySet()) {

@@ -240,6 +240,8 @@ public class FlowCommandStep extends AbstractFlowCommand {
                     @SuppressWarnings("PMD.UnusedLocalVariable")
                     final MdcObject flowFileError = handleFlowFileError(failedStage, failedMessage)) {
                 Scope.getCurrentScope().getLog(getClass()).info("Flow command complete");
+                // The failed stage has no object of its own to close, so it is removed here.
+                Scope.getCurrentScope().getMdcManager().remove("flowFileFailedStage");
             }
         }
     }

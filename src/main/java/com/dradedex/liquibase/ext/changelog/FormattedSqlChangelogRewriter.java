@@ -102,17 +102,17 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
     }
 
     @Override
-    public String handle(String changelogFile) {
-        // Here the argument is the changelog text itself. Text without the marker is refused.
-        if (!changelogFile.toLowerCase().contains("liquibase formatted sql")) {
+    public String handle(String content) {
+        // Text without the marker is refused.
+        if (!content.toLowerCase().contains("liquibase formatted sql")) {
             throw new UnexpectedLiquibaseException("Changelog file '" + this.changelogFile + "' is not in the formatted SQL format");
         }
 
         // The lambda cannot reassign a local, so the reference carries the text as each header
         // line is replaced in turn. The checks run in order, so an ignored changeset is never
         // tested for DBMS.
-        AtomicReference<String> buffer = new AtomicReference<String>(changelogFile);
-        Arrays.stream(changelogFile.replace("\r\n", "\n").split("\n")).forEach(line -> {
+        AtomicReference<String> buffer = new AtomicReference<String>(content);
+        Arrays.stream(content.replace("\r\n", "\n").split("\n")).forEach(line -> {
             if (matchForChangeset(line)) {
                 if (!isIgnored(line)) {
                     if(isDbmsMatch(line)) {
@@ -140,8 +140,8 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
         }
 
         if (isIgnored) {
-            String modLine = "Ignoring changeset '" + createChangeSetDisplayString(line) + "'";
-            Scope.getCurrentScope().getUI().sendMessage(modLine);
+            String message = "Ignoring changeset '" + createChangeSetDisplayString(line) + "'";
+            Scope.getCurrentScope().getUI().sendMessage(message);
         }
         return isIgnored;
     }
@@ -178,8 +178,8 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
         }
 
         if (!result) {
-            String modLine = "Mismatched DBMS value for changeset '" + createChangeSetDisplayString(line) + "'";
-            Scope.getCurrentScope().getUI().sendMessage(modLine);
+            String message = "Mismatched DBMS value for changeset '" + createChangeSetDisplayString(line) + "'";
+            Scope.getCurrentScope().getUI().sendMessage(message);
         }
 
         return result;
@@ -208,11 +208,11 @@ public class FormattedSqlChangelogRewriter extends AbstractChangelogRewriter imp
      * string instead, which takes the replace path.
      */
     private void modifyFormattedSql(AtomicReference<String> buffer, String line) {
-        var lbMatcher = (modType == MOD_TYPE.LABELS) ? FORMATTED_SQL_LABELS_PATTERN.matcher(line) : getContextsMatcher(line);
+        var valueMatcher = (modType == MOD_TYPE.LABELS) ? FORMATTED_SQL_LABELS_PATTERN.matcher(line) : getContextsMatcher(line);
 
         String value = null;
-        if (lbMatcher.find()) {
-            value = (lbMatcher.groupCount() > 0) ? lbMatcher.group(1) : null;
+        if (valueMatcher.find()) {
+            value = (valueMatcher.groupCount() > 0) ? valueMatcher.group(1) : null;
         }
         
         buffer.set(modifyValueInFormattedSQL(buffer.get(), line, value));

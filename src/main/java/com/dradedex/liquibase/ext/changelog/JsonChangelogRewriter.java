@@ -36,10 +36,10 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter implements 
      * missing key is inserted just before it.
      */
     @Override
-    public String handle(String changelogFile) {
+    public String handle(String content) {
 
         StringBuilder output = new StringBuilder();
-        final String[] lines = changelogFile.replace("\r\n", "\n").split("\n");
+        final String[] lines = content.replace("\r\n", "\n").split("\n");
         String id = null, author = null;
         boolean inChangeSet = false, labelsAdded = false, contextsAdded = false;
         String prevLine = null;

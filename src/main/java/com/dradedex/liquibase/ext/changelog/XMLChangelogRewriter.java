@@ -215,9 +215,9 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter implements C
             String includeText = matcher.group(1);
             final Matcher includeFileMatcher = XML_INCLUDE_FILE_PATTERN.matcher(includeText);
             if (includeFileMatcher.find() && (fileName = includeFileMatcher.group(1)) != null) {
-                Matcher fileMatcher = XML_INCLUDE_IGNORE_PATTERN.matcher(includeText);
+                Matcher ignoreMatcher = XML_INCLUDE_IGNORE_PATTERN.matcher(includeText);
                 if (!isComment(matcher.start(), matcher.end(), "Ignoring commented include file '" + fileName + "'")
-                        && !isIgnored(includeText, fileMatcher, "Ignoring include file '" + fileName + "'")) {
+                        && !isIgnored(includeText, ignoreMatcher, "Ignoring include file '" + fileName + "'")) {
                     handleIncludedFile(fileName);
                 }
             }
@@ -338,10 +338,10 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter implements C
         if (!((changeSet = databaseChangelog.getChangeSet(path, author, id)) == null 
                 || StringUtil.isEmpty(newValue = modType == ChangelogRewriter.MOD_TYPE.LABELS ? changeSet.getLabels().toString() : createContextStringForFile(changeSet))
                 || oldValue != null && oldValue.equals(newValue))) {
-            String changeSetText2 = rewriteValueInXML(changeSetText, oldValue, newValue);
+            String newChangeSetText = rewriteValueInXML(changeSetText, oldValue, newValue);
             // Only the span start..end of result is replaced, so identical text elsewhere in the
             // file is untouched.
-            result = result.substring(0, start) + changeSetText2 + result.substring(end);
+            result = result.substring(0, start) + newChangeSetText + result.substring(end);
         }
         return result;
     }

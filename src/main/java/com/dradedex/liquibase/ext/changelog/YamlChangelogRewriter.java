@@ -44,18 +44,17 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
         String labelsLine = null;
 
         for (String yamlLine : yamlLines) {
-            String yamlLineTrimmed = yamlLine;
-            if (yamlLineTrimmed.isEmpty()) {
-                yamlBuilder.append(yamlLineTrimmed).append(System.lineSeparator());
+            if (yamlLine.isEmpty()) {
+                yamlBuilder.append(yamlLine).append(System.lineSeparator());
                 continue;
             }
 
             // Checked before key parsing, so the "changes:" line is never treated as a key.
-            if (yamlLineTrimmed.contains(CHANGES) && inChangeSet) {
+            if (yamlLine.contains(CHANGES) && inChangeSet) {
                 if (modType == ChangelogRewriter.MOD_TYPE.LABELS && !labelsAdded) {
-                    handleAddLabelsToYaml(yamlBuilder, id, author, yamlLineTrimmed, labelsLine);
+                    handleAddLabelsToYaml(yamlBuilder, id, author, yamlLine, labelsLine);
                 } else if (modType == ChangelogRewriter.MOD_TYPE.CONTEXTS && !contextAdded) {
-                    handleAddContextsToYaml(yamlBuilder, id, author, yamlLineTrimmed, contextLine);
+                    handleAddContextsToYaml(yamlBuilder, id, author, yamlLine, contextLine);
                 }
 
                 inChangeSet = false;
@@ -64,7 +63,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
             } else if (inChangeSet) {
                 // tokens[1] is the raw text between the first and second colon, quotes and leading
                 // space included. It is kept to preserve the original quoting.
-                String[] tokens = yamlLineTrimmed.split(":");
+                String[] tokens = yamlLine.split(":");
                 KeyValuePair keyValuePair = parseKeyValuePair(tokens);
                 if (keyValuePair.key.equals("id")) {
                     id = keyValuePair.value;
@@ -82,7 +81,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
                         labelsAdded = false;
                         contextAdded = false;
                     } else {
-                        labelsLine = yamlLineTrimmed;
+                        labelsLine = yamlLine;
                         if (changeSet.isIgnore()) {
                             String commentedOutChangeSetMsg = "Ignoring changeset '" + changeSet + "'";
                             Scope.getCurrentScope().getUI().sendMessage(commentedOutChangeSetMsg);
@@ -95,7 +94,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
                             if (tokens.length <= 1) {
                                 continue;
                             }
-                            yamlLineTrimmed = rewriteLabelsYaml(yamlLineTrimmed, tokens[1], keyValuePair.value, changeSet);
+                            yamlLine = rewriteLabelsYaml(yamlLine, tokens[1], keyValuePair.value, changeSet);
                             labelsAdded = true;
                         }
                     }
@@ -106,7 +105,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
                         labelsAdded = false;
                         contextAdded = false;
                     } else {
-                        contextLine = yamlLineTrimmed;
+                        contextLine = yamlLine;
                         if (changeSet.isIgnore()) {
                             String commentedOutChangeSetMsg = "Ignoring changeset '" + changeSet + "'";
                             Scope.getCurrentScope().getUI().sendMessage(commentedOutChangeSetMsg);
@@ -119,18 +118,18 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
                             if (tokens.length <= 1) {
                                 continue;
                             }
-                            yamlLineTrimmed = rewriteContextsYaml(yamlLineTrimmed, tokens[1], keyValuePair.value, changeSet);
+                            yamlLine = rewriteContextsYaml(yamlLine, tokens[1], keyValuePair.value, changeSet);
                             contextAdded = true;
                         }
                     }
 
                 }
-            } else if (yamlLineTrimmed.contains(CHANGE_SET)) {
+            } else if (yamlLine.contains(CHANGE_SET)) {
                 inChangeSet = true;
                 labelsLine = null;
                 contextLine = null;
             }
-            yamlBuilder.append(yamlLineTrimmed).append(System.lineSeparator());
+            yamlBuilder.append(yamlLine).append(System.lineSeparator());
         }
 
         handleIncludes(content);
@@ -141,9 +140,9 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
      * With no labels line seen, the "changes:" line is the template, so the new key gets its
      * indentation. For example, `    changes:` becomes `    labels:  "a"`.
      */
-    private void handleAddLabelsToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLineTrimmed, String labelsLine) {
+    private void handleAddLabelsToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLine, String labelsLine) {
         if (labelsLine == null) {
-            addNewLabelsLineToYaml(yamlBuilder, id, author, yamlLineTrimmed);
+            addNewLabelsLineToYaml(yamlBuilder, id, author, yamlLine);
         } else {
             // A dropped valueless line has no "changes:" to replace, so the value is appended: `
             // labels:` becomes `    labels: "a,b"`.
@@ -151,9 +150,9 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
         }
     }
 
-    private void handleAddContextsToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLineTrimmed, String contextLine) {
+    private void handleAddContextsToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLine, String contextLine) {
         if (contextLine == null) {
-            addNewContextsLineToYaml(yamlBuilder, id, author, yamlLineTrimmed);
+            addNewContextsLineToYaml(yamlBuilder, id, author, yamlLine);
         } else {
             // The original key is kept, so a dropped contextFilter line is written back as
             // contextFilter.
@@ -161,42 +160,42 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
         }
     }
 
-    private void addNewLabelsLineToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLineTrimmed) {
+    private void addNewLabelsLineToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLine) {
         ChangeSet changeSet = getChangeSet(author, id);
         // Nothing is written when the changeset has no labels, so a dropped empty key is not
         // restored.
         if (changeSet != null && !changeSet.isIgnore() && StringUtil.isNotEmpty(changeSet.getLabels().toString())) {
-            String newLabelsLine = yamlLineTrimmed.replace(CHANGES, LABELS_REPLACEMENT_STRING) + " \"" + changeSet.getLabels() + "\"";
+            String newLabelsLine = yamlLine.replace(CHANGES, LABELS_REPLACEMENT_STRING) + " \"" + changeSet.getLabels() + "\"";
             yamlBuilder.append(newLabelsLine).append(System.lineSeparator());
         }
     }
 
-    private void addNewContextsLineToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLineTrimmed) {
+    private void addNewContextsLineToYaml(StringBuilder yamlBuilder, String id, String author, String yamlLine) {
         ChangeSet changeSet = getChangeSet(author, id);
         String newContextStr;
         if (changeSet != null && !changeSet.isIgnore() && StringUtil.isNotEmpty(newContextStr = createContextStringForFile(changeSet))) {
-            String newContextLine = yamlLineTrimmed.replace(CHANGES, CONTEXT_REPLACEMENT_STRING) + " \"" + newContextStr + "\"";
+            String newContextLine = yamlLine.replace(CHANGES, CONTEXT_REPLACEMENT_STRING) + " \"" + newContextStr + "\"";
             yamlBuilder.append(newContextLine).append(System.lineSeparator());
         }
     }
 
-    private String rewriteContextsYaml(String yamlLineTrimmed, String rawValue, String value, ChangeSet changeSet) {
+    private String rewriteContextsYaml(String yamlLine, String rawValue, String value, ChangeSet changeSet) {
         String newContextStr;
         // Context lines are only rewritten when the changeset has a context filter.
         if (changeSet != null && changeSet.getContextFilter() != null) {
             newContextStr = createContextStringForFile(changeSet);
-            yamlLineTrimmed = replaceIfModified(yamlLineTrimmed, rawValue, value, newContextStr);
+            yamlLine = replaceIfModified(yamlLine, rawValue, value, newContextStr);
         }
-        return yamlLineTrimmed;
+        return yamlLine;
     }
 
-    private String rewriteLabelsYaml(String yamlLineTrimmed, String rawValue, String value, ChangeSet changeSet) {
+    private String rewriteLabelsYaml(String yamlLine, String rawValue, String value, ChangeSet changeSet) {
         String newLabelsStr;
         if (changeSet != null && changeSet.getLabels() != null) {
             newLabelsStr = changeSet.getLabels().toString();
-            yamlLineTrimmed = replaceIfModified(yamlLineTrimmed, rawValue, value, newLabelsStr);
+            yamlLine = replaceIfModified(yamlLine, rawValue, value, newLabelsStr);
         }
-        return yamlLineTrimmed;
+        return yamlLine;
     }
 
     /**
@@ -204,14 +203,14 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter implements 
      * value a,b becomes `labels: "a,b"`. No change is made when the new value is empty or equal to
      * the parsed one.
      */
-    private String replaceIfModified(String yamlLineTrimmed, String rawValue, String value, String newLabelsStr) {
-        if (StringUtil.isNotEmpty(newLabelsStr) && !value.equals(newLabelsStr)) {
+    private String replaceIfModified(String yamlLine, String rawValue, String value, String newValue) {
+        if (StringUtil.isNotEmpty(newValue) && !value.equals(newValue)) {
             if (rawValue.startsWith("\"") && rawValue.endsWith("\"")) {
-                yamlLineTrimmed = yamlLineTrimmed.replace(":" + rawValue, ": \"" + newLabelsStr + "\"");
+                yamlLine = yamlLine.replace(":" + rawValue, ": \"" + newValue + "\"");
             } else {
-                yamlLineTrimmed = yamlLineTrimmed.replace(":" + rawValue, ": \"" + newLabelsStr + "\"");
+                yamlLine = yamlLine.replace(":" + rawValue, ": \"" + newValue + "\"");
             }
         }
-        return yamlLineTrimmed;
+        return yamlLine;
     }
 }

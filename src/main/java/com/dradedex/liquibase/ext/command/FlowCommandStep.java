@@ -329,11 +329,11 @@ public class FlowCommandStep extends AbstractFlowCommand {
 
     }
 
-    private String createBanner(final String stageKey) {
+    private String createBanner(final String message) {
         // A message like "Executing Stage: x" becomes the star line, an empty "* " line, "*
         // Executing Stage: x", another "* " line and the star line again. Each line ends with the
         // platform separator.
-        return String.format("%s%n* %n* %s%n* %n%s%n", BANNER, stageKey, BANNER);
+        return String.format("%s%n* %n* %s%n* %n%s%n", BANNER, message, BANNER);
     }
 
     @Override

@@ -142,8 +142,8 @@ public class FlowVariableExpander {
             referencedVarAction.run(keepTempFiles);
 
             result.append(change.getStdout());
-        } catch (Exception mExc) {
-            Scope.getCurrentScope().getLog(FlowVariableExpander.class).warning("Unable to execute command: " + cmdToExec + ": " + mExc.getMessage());
+        } catch (Exception e) {
+            Scope.getCurrentScope().getLog(FlowVariableExpander.class).warning("Unable to execute command: " + cmdToExec + ": " + e.getMessage());
             return null;
         }
 

@@ -225,9 +225,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
             // The MDC is cleared first so values added by actions, such as the command name, do
             // not leak into the completion log entry.
             Scope.getCurrentScope().getMdcManager().clear();
-            final ConfiguredValue<String> flowFileConfiguredValue = flowFileCommandScope.getConfiguredValue(FLOW_FILE);
-            final String flowFilePath = (String) flowFileConfiguredValue
-                    .getValue();
+            final String flowFilePath = flowFileCommandScope.getConfiguredValue(FLOW_FILE).getValue();
             final Stage endStage = flowFile.getEndStage();
             final FlowFileRoot flowFileRoot = new FlowFileRoot(flowFilePath, flowFileLoad, stages, endStage);
             // Each MDC value is removed when its object closes after the log line. A null error
@@ -255,8 +253,7 @@ public class FlowCommandStep extends AbstractFlowCommand {
         }
 
         Scope.getCurrentScope().addMdcValue("flowFileFailedStage", failedStage);
-        MdcObject failedMessageObj = Scope.getCurrentScope().addMdcValue("flowFileFailedMessage", failedMessage);
-        return failedMessageObj;
+        return Scope.getCurrentScope().addMdcValue("flowFileFailedMessage", failedMessage);
     }
 
     private void executeStage(final Stage stage, final String stageKey, final CommandResultsBuilder results)

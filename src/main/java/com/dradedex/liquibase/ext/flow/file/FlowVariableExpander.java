@@ -69,7 +69,7 @@ public class FlowVariableExpander {
         Map<String, Object> result = new LinkedHashMap<>(inputMap);
         inputMap.forEach((key, input) -> {
             if (input instanceof String) {
-                String mapString = (String) ObjectUtil.convert(input, String.class);
+                String mapString = ObjectUtil.convert(input, String.class);
                 String stringSource = execShellToExpand(mapString);
 
                 if (!stringSource.equals(input)) {
@@ -122,7 +122,7 @@ public class FlowVariableExpander {
 
             // Interpreter comes from the scope; without one it is cmd on Windows and bash
             // elsewhere.
-            String shell = (String) Scope.getCurrentScope().get(FlowCommandStep.FLOW_SHELL_INTERPRETER.getName(), String.class);
+            String shell = Scope.getCurrentScope().get(FlowCommandStep.FLOW_SHELL_INTERPRETER.getName(), String.class);
             if (shell == null) {
                 if (SystemUtil.isWindows()) {
                     referencedVarAction.setInterpreter("cmd");
@@ -134,7 +134,7 @@ public class FlowVariableExpander {
             }
 
             // Temporary files are removed unless the scope asks to keep them.
-            Boolean keepTempFiles = (Boolean) Scope.getCurrentScope().get(FlowCommandStep.FLOW_SHELL_KEEP_TEMP_FILES.getName(), Boolean.class);
+            Boolean keepTempFiles = Scope.getCurrentScope().get(FlowCommandStep.FLOW_SHELL_KEEP_TEMP_FILES.getName(), Boolean.class);
             if (keepTempFiles == null) {
                 keepTempFiles = Boolean.FALSE;
             }
@@ -170,7 +170,7 @@ public class FlowVariableExpander {
     }
 
     private static void expandScalar(Map<String, Object> flowVariables, Map<String, Object> result, Map.Entry<String, Object> variable) {
-        String stringValue = (String) ObjectUtil.convert(variable.getValue(), String.class);
+        String stringValue = ObjectUtil.convert(variable.getValue(), String.class);
         result.put(variable.getKey(), stringValue);
         // A variable without a value, such as an empty entry, stays null.
         if (stringValue == null) {
@@ -188,7 +188,7 @@ public class FlowVariableExpander {
             while (m.find()) {
                 // Strips every $, { and } character, so "${db.url}" looks up "db.url".
                 String key = m.group().replace("$", "").replace("{", "").replace("}", "");
-                String value = (String) ((LiquibaseConfiguration) Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class)).getCurrentConfiguredValue(null, null, key).getValue();
+                String value = (String) Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class).getCurrentConfiguredValue(null, null, key).getValue();
                 if (value != null) {
                     // The resolved configuration key is also added under its own name, so the
                     // result can gain entries that were not in the input.

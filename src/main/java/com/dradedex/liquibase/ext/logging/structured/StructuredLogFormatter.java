@@ -209,12 +209,7 @@ public class StructuredLogFormatter extends Formatter {
             String foundKey = findKeyInMapIgnoreCase(key, current);
 
             if (!iterator.hasNext()) {
-                Object removed = current.remove(foundKey);
-                if (removed != null) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return current.remove(foundKey) != null;
             }
 
             obj = current.get(foundKey);
@@ -240,17 +235,13 @@ public class StructuredLogFormatter extends Formatter {
         logMessageElements.put("message", (StringUtil.isEmpty(record.getMessage()) ? "" : record.getMessage()));
 
         if (record.getThrown() != null) {
-            String backtrace = "";
-            if (record.getThrown() != null) {
-                StringWriter sw = new StringWriter();
-                PrintWriter pw = new PrintWriter(sw);
-                // Leading newline puts the stack trace on its own line within the field.
-                pw.println();
-                record.getThrown().printStackTrace(pw);
-                pw.close();
-                backtrace = sw.toString();
-            }
-            logMessageElements.put("exception", backtrace);
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            // Leading newline puts the stack trace on its own line within the field.
+            pw.println();
+            record.getThrown().printStackTrace(pw);
+            pw.close();
+            logMessageElements.put("exception", sw.toString());
         }
 
         Map<String, Object> mdcVals = mdcManager.getAll();
@@ -269,8 +260,7 @@ public class StructuredLogFormatter extends Formatter {
     }
 
     private String jsonifyLogMessage(Map<String, Object> logMessageElements) {
-        String jsonWithClassMarks;
-        jsonWithClassMarks = yaml.dumpAs(logMessageElements, Tag.MAP, DumperOptions.FlowStyle.FLOW);
+        String jsonWithClassMarks = yaml.dumpAs(logMessageElements, Tag.MAP, DumperOptions.FlowStyle.FLOW);
 
         String cleansedJson = YamlSerializer.removeClassTypeMarksFromSerializedJson(jsonWithClassMarks);
         // Null values are dumped with a type tag; this turns them into the plain string "null".
